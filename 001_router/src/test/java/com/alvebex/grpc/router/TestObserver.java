@@ -1,0 +1,46 @@
+package com.alvebex.grpc.router;
+
+import io.grpc.stub.StreamObserver;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Consumer;
+
+/**
+ * Records what a stream receives: each value, and its end with the last value or the error.
+ *
+ * @param <V> the value type.
+ */
+public class TestObserver<V> implements StreamObserver<V> {
+
+  public final BlockingQueue<V> values = new LinkedBlockingQueue<>();
+  public final CompletableFuture<V> done = new CompletableFuture<>();
+  private final Consumer<V> onValue;
+  private V last;
+
+  public TestObserver() {
+    this(value -> {});
+  }
+
+  public TestObserver(Consumer<V> onValue) {
+    this.onValue = onValue;
+  }
+
+  @Override
+  public void onNext(V value) {
+    last = value;
+    values.add(value);
+    onValue.accept(value);
+  }
+
+  @Override
+  public void onError(Throwable t) {
+    done.completeExceptionally(t);
+  }
+
+  @Override
+  public void onCompleted() {
+    done.complete(last);
+  }
+}
