@@ -125,6 +125,7 @@ class GrpcRouterTest {
     return Status.fromThrowable(error.getCause()).getCode();
   }
 
+  /** Observations of the duration histogram with these label values, in label name order. */
   private static long durationCount(String... labelValues) {
     return METRICS.unaryRequestDuration().collect().getDataPoints().stream()
         .filter(point -> List.of(labelValues).equals(
