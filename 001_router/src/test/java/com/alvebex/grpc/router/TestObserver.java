@@ -2,19 +2,16 @@ package com.alvebex.grpc.router;
 
 import io.grpc.stub.StreamObserver;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
 /**
- * Records what a stream receives: each value, and its end with the last value or the error.
+ * Records how a stream ends: with its last value, or with the error.
  *
  * @param <V> the value type.
  */
 public class TestObserver<V> implements StreamObserver<V> {
 
-  public final BlockingQueue<V> values = new LinkedBlockingQueue<>();
   public final CompletableFuture<V> done = new CompletableFuture<>();
   private final Consumer<V> onValue;
   private V last;
@@ -30,7 +27,6 @@ public class TestObserver<V> implements StreamObserver<V> {
   @Override
   public void onNext(V value) {
     last = value;
-    values.add(value);
     onValue.accept(value);
   }
 
