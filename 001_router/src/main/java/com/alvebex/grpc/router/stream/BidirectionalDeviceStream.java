@@ -126,7 +126,9 @@ public class BidirectionalDeviceStream<T extends Message, F extends Message> imp
                 LOG.info("Connection established for client [{}]", identity);
                 this.identity = identity;
                 // The listener starts before the device is registered, so it may already be
-                // polling when registration happens.
+                // polling when registration happens. Listening is set before the start, so a close
+                // that comes before the thread runs is not undone by it.
+                listening.set(true);
                 listenerThread = createListener(identity);
                 LOG.debug("Configured listener for client [{}]", identity);
                 deviceRegistry.register(identity);
@@ -225,7 +227,6 @@ public class BidirectionalDeviceStream<T extends Message, F extends Message> imp
             // from connect.
             Instant start = Instant.now();
             try (var ignored = identity.deviceMDC()) {
-                listening.set(true);
                 try {
                     LOG.info("Device [{}] listening for requests...", identity);
                     boolean useGracefulShutdown = false;
