@@ -46,11 +46,11 @@ public final class ErrorRate {
   private void capture(boolean success) {
     lock.lock();
     try {
-      // The sequence wraps modulo the buffer size, so the oldest outcome is overwritten; it is an
-      // int and would turn negative after overflow.
+      // The sequence wraps modulo the buffer size, so the oldest outcome is overwritten and the
+      // index never overflows.
       int index = writeSequence % BUFFER_SIZE;
       buffer[index] = success;
-      writeSequence++;
+      writeSequence = (writeSequence + 1) % BUFFER_SIZE;
 
       // Only a failure can push the count up to the limit, so success never triggers the scan or
       // the handler.

@@ -41,4 +41,15 @@ class ErrorRateTest {
     assertEquals(1, exceeded.get());
     assertEquals(1, increases.getLast());
   }
+
+  @Test
+  void keepsCountingPastMoreOutcomesThanAnIntHolds() {
+    var exceeded = new AtomicInteger();
+    var errorRate = new ErrorRate((error, total) -> exceeded.incrementAndGet());
+
+    // Over 2^31 outcomes in all; this takes some 40 seconds.
+    capture(errorRate, true, Integer.MAX_VALUE);
+    capture(errorRate, false, 50);
+    assertEquals(1, exceeded.get());
+  }
 }
