@@ -53,9 +53,11 @@ public class GrpcRouterPrometheusMetrics implements PrometheusMetrics {
    * @param qualifier The qualifier used to identify metric. Used to separate different metrics
    */
   public GrpcRouterPrometheusMetrics(PrometheusRegistry registry, String namespace, String qualifier) {
-    // compareAndSet keeps only the first value, but every constructor call still builds and may
-    // register a new collector; a later call registering the same name on the same registry can be
-    // rejected by the registry.
+    // Once the first instance has set the collectors, a later one builds and registers none, so
+    // the registry never sees the same name twice.
+    if (FORCE_TERMINATIONS_COUNTER.get() != null) {
+      return;
+    }
     UNARY_REQUEST_TOTAL_COUNTER.compareAndSet(null, register(registry,Counter.builder()
         .name(name(namespace, qualifier, "requests"))
         .help("Number of " + qualifier + " requests received.")

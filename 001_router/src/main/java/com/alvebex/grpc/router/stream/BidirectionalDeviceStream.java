@@ -325,12 +325,13 @@ public class BidirectionalDeviceStream<T extends Message, F extends Message> imp
             if (message != null) {
                 String correlationId = message.responseId();
                 LOG.info("Send input response-id [{}] to [{}].", correlationId, identity);
-                sendMessageOverStream(message.payload().data());
-                // Expiry is recorded after sending, so the timeout is measured from send time.
+                // Expiry is recorded before sending, so a response that comes back at once
+                // finds it to clear.
                 var messageExpiry = Instant.now()
                         .plus(message.timeout(), message.timeUnit().toChronoUnit());
                 // A repeated response id overwrites the earlier expiry.
                 messageSendTime.put(correlationId, messageExpiry);
+                sendMessageOverStream(message.payload().data());
                 return true;
             }
             return false;
