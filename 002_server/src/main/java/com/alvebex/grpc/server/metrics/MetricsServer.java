@@ -33,12 +33,12 @@ public class MetricsServer implements Disposable {
   public void start() throws IOException {
     // A second start on a running server does nothing.
     if (httpServer == null) {
-      httpServer = HttpServer.create();
+      // Port 0 lets the system pick a free port; getHttpPort reports the one actually bound.
+      // Backlog 0 leaves the system default. Binding comes first, so a port in use leaves
+      // httpServer unset and no executor behind, and a later start tries again.
+      httpServer = HttpServer.create(new InetSocketAddress(httpPort), 0);
       httpServer.setExecutor(ServerExecutors.executorService("http-metrics-"));
       httpServer.createContext("/metrics", new MetricsHandler(registry));
-      // Port 0 lets the system pick a free port; getHttpPort reports the one actually bound.
-      // Backlog 0 leaves the system default.
-      httpServer.bind(new InetSocketAddress(httpPort), 0);
       httpServer.start();
     }
   }
