@@ -53,7 +53,7 @@ public class BidirectionalDeviceStream<T extends Message, F extends Message> imp
     private DeviceIdentity identity;
     final AtomicBoolean listening = new AtomicBoolean(false);
     private final CompletableFuture<String> onCloseCompletion = new CompletableFuture<>();
-    private final ConcurrentMap<String, Instant> messageSendTime = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, Instant> messageExpiryTime = new ConcurrentHashMap<>();
     protected long unregisterDelayInMillis = DEFAULT_UNREGISTER_DELAY_MILLIS;
 
     Thread listenerThread;
@@ -212,7 +212,7 @@ public class BidirectionalDeviceStream<T extends Message, F extends Message> imp
     }
 
     private void onResponseCompleted(String correlationId) {
-        messageSendTime.remove(correlationId);
+        messageExpiryTime.remove(correlationId);
         // Completes only after listening has stopped, so responses arriving during normal
         // operation do not end a later grace period.
         if (!listening.get()) {
@@ -293,7 +293,7 @@ public class BidirectionalDeviceStream<T extends Message, F extends Message> imp
                 Instant now = Instant.now();
                 // Any request sent whose expiry has passed without a response counts, including
                 // ones from earlier polls.
-                long numExpired = messageSendTime.values().stream()
+                long numExpired = messageExpiryTime.values().stream()
                         .filter(instant -> instant.isBefore(now))
                         .count();
                 if (numExpired > 0) {
@@ -330,7 +330,7 @@ public class BidirectionalDeviceStream<T extends Message, F extends Message> imp
                 var messageExpiry = Instant.now()
                         .plus(message.timeout(), message.timeUnit().toChronoUnit());
                 // A repeated response id overwrites the earlier expiry.
-                messageSendTime.put(correlationId, messageExpiry);
+                messageExpiryTime.put(correlationId, messageExpiry);
                 sendMessageOverStream(message.payload().data());
                 return true;
             }
