@@ -73,9 +73,9 @@ public class UnaryRequestDispatcher<T extends Message, F extends Message> {
     this.errorRate = errorRate;
     // Missing hooks fall back to no-ops: the request passes through unchanged and an empty result
     // keeps the device response.
-    this.receivedHook = Optional.ofNullable(receivedHook).orElse((message, r) -> r);
+    this.receivedHook = Optional.ofNullable(receivedHook).orElse((device, request) -> request);
     this.completedHook =
-        Optional.ofNullable(completedHook).orElse(((message, request, result) -> Optional.empty()));
+        Optional.ofNullable(completedHook).orElse((device, request, result) -> Optional.empty());
   }
 
   /**
