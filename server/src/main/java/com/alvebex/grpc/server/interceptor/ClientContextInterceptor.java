@@ -76,11 +76,11 @@ public class ClientContextInterceptor implements ServerInterceptor {
           .build();
 
   Optional<io.grpc.Context> populateContext(Metadata metadata) {
-    var request =
+    var cacheKey =
         new ContextCacheKey(metadata.get(KEY_TENANT_ID), metadata.get(AUTHORIZATION_METADATA_KEY));
     // A null result from the loader is not stored, so non-bearer or missing credentials are
     // evaluated again on every call.
-    Context flagContext = contextCache.get(request, this::createFlagContext);
+    Context flagContext = contextCache.get(cacheKey, this::createFlagContext);
     if (flagContext == null) {
       return Optional.empty();
     }
@@ -95,9 +95,9 @@ public class ClientContextInterceptor implements ServerInterceptor {
     return Optional.of(context.grpcContext());
   }
 
-  private Context createFlagContext(ContextCacheKey request) {
-    if (isBearerToken(request.auth())) {
-      return ContextFactory.buildContext(request.tenantId(), Token.of(request.auth()));
+  private Context createFlagContext(ContextCacheKey cacheKey) {
+    if (isBearerToken(cacheKey.auth())) {
+      return ContextFactory.buildContext(cacheKey.tenantId(), Token.of(cacheKey.auth()));
     }
     return null;
   }

@@ -47,13 +47,13 @@ public class EdgeContextInterceptor extends ClientContextInterceptor {
     private final String tenantId;
     private final String businessUnitId;
     private final String site;
-    private final String countryValue;
+    private final String country;
     private final String contextKey;
 
     public EnvContext(Map<String, String> env) {
       this.tenantId = getEnv(env, "TENANT_ID");
       this.businessUnitId = getEnv(env, "BUSINESS_UNIT_ID");
-      this.countryValue = getEnv(env, "COUNTRY");
+      this.country = getEnv(env, "COUNTRY");
       this.site = getEnv(env, "SYS_SITE");
       // The context key is the SHA-256 hex of site, tenant and business unit joined by "/", so the
       // same three values always give the same key.
@@ -74,7 +74,7 @@ public class EdgeContextInterceptor extends ClientContextInterceptor {
       // Country is sent as an attribute but is not part of the context key.
       return LDContext.builder(ContextKind.DEFAULT, this.contextKey)
           .set("tenantId", this.tenantId)
-          .set("country", this.countryValue)
+          .set("country", this.country)
           .set("businessUnitId", this.businessUnitId)
           .set("site", this.site)
           .set("userType", "ocms")
