@@ -31,7 +31,7 @@ public final class GrpcFeatureFlagClient {
   private static final Supplier<Context> GRPC_CLIENT_CONTEXT = () ->
   // It is possible that a context is not available from the gRPC context. In that case
   // we fallback to the system context.
-  Optional.ofNullable(ClientContext.of().featureFlagContext()).orElse(feature.flags.context.Context.SYSTEM);
+  Optional.ofNullable(ClientContext.of().featureFlagContext()).orElse(Context.SYSTEM);
 
   /**
    * The real client is only built on first use, so a failing online setup does not break class
